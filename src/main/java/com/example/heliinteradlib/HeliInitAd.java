@@ -33,6 +33,8 @@ public class HeliInitAd {
     public static int REFRESH_RATE = 5;
     private SharedPreferences sp;
     private SharedPreferences.Editor editor;
+    // Picasso holds its target only weakly
+    private Target target;
     String APIHBANNER = "http://adservice.example/inter_adservice/interad.php";
     String APIHBANNER_RANDOM = "http://adservice.example/inter_adservice/interad_random.php";
     String APIHCLICKCOUNT = "http://adservice.example/inter_adservice/updateclickcount_native.php";
@@ -117,9 +119,11 @@ public class HeliInitAd {
                             }
                             if (heli_banner_view < REFRESH_RATE && !appInstalledOrNot(banner_package)) {
                                 obj_InterItems.setBanner_package(banner_package);
+                                obj_InterItems.setApp_name(app_name);
+                                obj_InterItems.setApp_desc(app_desc);
                                 obj_InterItems.setApp_img(app_img);
                                 obj_InterItems.setApp_img_native(app_img_native);
-                                Picasso.with(context).load(app_img).into(new Target() {
+                                Picasso.with(context).load(app_img).into(target = new Target() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                         obj_InterItems.setApp_bmp(bitmap);
@@ -253,10 +257,12 @@ public class HeliInitAd {
                         } else {
 
                             obj_InterItems.setBanner_package(banner_package);
+                            obj_InterItems.setApp_name(app_name);
+                            obj_InterItems.setApp_desc(app_desc);
                             obj_InterItems.setApp_img(app_img);
                             obj_InterItems.setApp_img_native(app_img_native);
 
-                            Picasso.with(context).load(app_img).into(new Target() {
+                            Picasso.with(context).load(app_img).into(target = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     obj_InterItems.setApp_bmp(bitmap);

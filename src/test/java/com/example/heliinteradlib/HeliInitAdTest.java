@@ -94,6 +94,8 @@ public class HeliInitAdTest {
         idleUntil(() -> handed != null);
 
         assertEquals(List.of("ready loading..", "loaded com.example.ada"), told);
+        assertEquals("Ad A", handed.getApp_name());
+        assertEquals("The first ad", handed.getApp_desc());
         assertEquals(stub.url("img/com.example.ada.png"), handed.getApp_img());
         assertEquals(stub.url("img_native/com.example.ada.png"), handed.getApp_img_native());
         assertNotNull(handed.getApp_bmp());
@@ -101,6 +103,17 @@ public class HeliInitAdTest {
         assertTrue(stub.requests.contains("/interad.php " + APP));
         assertEquals(1, views("com.example.ada"));
         assertEquals(5, HeliInitAd.REFRESH_RATE);
+    }
+
+    @Test
+    public void aCollectionAfterTheImageRequestStillDeliversTheAd() throws Exception {
+        startAd(5, AD_A);
+        heliInitAd.HeliLoadAd(activity, APP);
+        idleUntil(() -> stub.requests.contains("/img/com.example.ada.png"));
+        System.gc();
+        idleUntil(() -> handed != null);
+
+        assertNotNull(handed);
     }
 
     @Test
