@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.example.adservice.AdServiceStub;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeliInitAdTest {
@@ -75,6 +81,12 @@ public class HeliInitAdTest {
         });
     }
 
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(activity.getPackageManager()).installPackage(info);
+    }
+
     private void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -89,7 +101,7 @@ public class HeliInitAdTest {
 
     @Test
     public void loadsAnAd() throws Exception {
-        startAd(5, AD_A, AD_B);
+        startAd(3, AD_A, AD_B);
         heliInitAd.HeliLoadAd(activity, APP);
         idleUntil(() -> handed != null);
 
@@ -98,11 +110,10 @@ public class HeliInitAdTest {
         assertEquals("The first ad", handed.getApp_desc());
         assertEquals(stub.url("img/com.example.ada.png"), handed.getApp_img());
         assertEquals(stub.url("img_native/com.example.ada.png"), handed.getApp_img_native());
-        assertNotNull(handed.getApp_bmp());
         assertEquals(8, handed.getApp_bmp().getWidth());
         assertTrue(stub.requests.contains("/interad.php " + APP));
         assertEquals(1, views("com.example.ada"));
-        assertEquals(5, HeliInitAd.REFRESH_RATE);
+        assertEquals(3, HeliInitAd.REFRESH_RATE);
     }
 
     @Test
@@ -114,6 +125,71 @@ public class HeliInitAdTest {
         idleUntil(() -> handed != null);
 
         assertNotNull(handed);
+    }
+
+    @Test
+    public void showsTheAdAgainThenRotates() throws Exception {
+        startAd(2, AD_A, AD_B);
+        heliInitAd.HeliLoadAd(activity, APP);
+        idleUntil(() -> handed != null);
+        heliInitAd.HeliLoadAd(activity, APP);
+
+        assertEquals(List.of("ready loading..", "loaded com.example.ada", "loaded com.example.ada"), told);
+        assertEquals(2, views("com.example.ada"));
+
+        heliInitAd.HeliLoadAd(activity, APP);
+        idleUntil(() -> told.size() > 4);
+
+        assertTrue(stub.requests.contains("/interad_random.php com.example.ada"));
+        assertEquals(List.of("ready loading in random..", "loaded com.example.adb"), told.subList(3, 5));
+        assertEquals("Ad B", handed.getApp_name());
+        assertEquals(0, views("com.example.adb"));
+    }
+
+    @Test
+    public void anAdForAnInstalledAppIsSkipped() throws Exception {
+        install("com.example.ada");
+        startAd(5, AD_A, AD_B);
+        heliInitAd.HeliLoadAd(activity, APP);
+        idleUntil(() -> handed != null);
+
+        assertEquals(List.of("ready loading..", "ready loading in random..", "loaded com.example.adb"), told);
+    }
+
+    @Test
+    public void aRandomAdWhoseImageFailsShowsAToast() throws Exception {
+        install("com.example.ada");
+        startAd(5, AD_A, AD_B);
+        stub.missingImages.add("com.example.adb");
+        heliInitAd.HeliLoadAd(activity, APP);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("Inter Ad Image Load Failed", ShadowToast.getTextOfLatestToast());
+        assertNull(handed);
+    }
+
+    @Test
+    public void aClickOpensTheStoreAndIsCounted() throws Exception {
+        startAd(5);
+        heliInitAd.AdClickNative("com.example.ada");
+        idleUntil(() -> stub.clicks("com.example.ada") == 1);
+
+        assertEquals(Uri.parse("market://details?id=com.example.ada"),
+                shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(1, stub.clicks("com.example.ada"));
+
+        // nothing handles market:, a browser handles the play-store address
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://play.google.com/store/apps/details?id=com.example.ada"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        heliInitAd.AdClickNative("com.example.ada");
+
+        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
