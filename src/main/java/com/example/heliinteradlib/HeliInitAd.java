@@ -88,21 +88,21 @@ public class HeliInitAd {
                 public void onSuccess(int statusCode, Header[] headers,
                                       JSONObject response) {
                     try {
-                        int error = response.getInt("status");
-                        if (error != 1) {
+                        int status = response.getInt("status");
+                        if (status != 1) {
                             if (listener != null) {
                                 listener.onInterAdError(response.getString("message"));
                             }
                         } else {
-                            JSONObject obj1 = response.getJSONArray("interads")
+                            JSONObject interad = response.getJSONArray("interads")
                                     .getJSONObject(0);
 
-                            banner_package = obj1.getString("app_package");
-                            app_name = obj1.getString("app_name");
-                            app_desc = obj1.getString("app_desc");
-                            app_img = obj1.getString("app_img");
-                            app_img_native = obj1.getString("app_img_native");
-                            REFRESH_RATE = obj1.getInt("refresh_rate");
+                            banner_package = interad.getString("app_package");
+                            app_name = interad.getString("app_name");
+                            app_desc = interad.getString("app_desc");
+                            app_img = interad.getString("app_img");
+                            app_img_native = interad.getString("app_img_native");
+                            REFRESH_RATE = interad.getInt("refresh_rate");
 
                             final InterItems obj_InterItems = new InterItems();
                             if (sp.contains("heli_key_" + banner_package)) {
@@ -234,20 +234,20 @@ public class HeliInitAd {
 
                 try {
 
-                    int error = response.getInt("status");
-                    if (error != 1) {
+                    int status = response.getInt("status");
+                    if (status != 1) {
                         if (listener != null) {
                             listener.onInterAdError(response.getString("message"));
                         }
                     } else {
-                        JSONObject obj1 = response.getJSONArray("interads")
+                        JSONObject interad = response.getJSONArray("interads")
                                 .getJSONObject(0);
 
-                        banner_package = obj1.getString("app_package");
-                        app_name = obj1.getString("app_name");
-                        app_desc = obj1.getString("app_desc");
-                        app_img = obj1.getString("app_img");
-                        app_img_native = obj1.getString("app_img_native");
+                        banner_package = interad.getString("app_package");
+                        app_name = interad.getString("app_name");
+                        app_desc = interad.getString("app_desc");
+                        app_img = interad.getString("app_img");
+                        app_img_native = interad.getString("app_img_native");
 
                         final InterItems obj_InterItems = new InterItems();
                         if (appInstalledOrNot(banner_package)) {
@@ -317,11 +317,11 @@ public class HeliInitAd {
 
     }
 
-    boolean appInstalledOrNot(String uri) {
+    boolean appInstalledOrNot(String pkgname) {
         PackageManager pm = context.getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(pkgname, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
