@@ -319,14 +319,12 @@ public class HeliInitAd {
 
     boolean appInstalledOrNot(String pkgname) {
         PackageManager pm = context.getPackageManager();
-        boolean app_installed;
         try {
             pm.getPackageInfo(pkgname, PackageManager.GET_ACTIVITIES);
-            app_installed = true;
+            return true;
         } catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            return false;
         }
-        return app_installed;
     }
 
     public void AdClickNative(String app_pkg) {
