@@ -74,16 +74,14 @@ public class AdServiceStub {
                     send(exchange, 200, "application/json", answer(pick(pkg, true)));
                     return;
                 case "/updateclickcount_native.php":
-                    send(exchange, 200, "application/json", new JSONObject()
-                            .put("status", 1).put("clicks", clicks(pkg)).toString().getBytes(StandardCharsets.UTF_8));
+                    send(exchange, 200, "application/json", "{\"status\":1}".getBytes(StandardCharsets.UTF_8));
                     return;
             }
         } catch (JSONException e) {
             throw new IOException(e);
         }
         for (String[] ad : ads) {
-            if ((path.equals("/img/" + ad[0] + ".png") || path.equals("/img_native/" + ad[0] + ".png"))
-                    && !missingImages.contains(ad[0])) {
+            if (path.equals("/img/" + ad[0] + ".png") && !missingImages.contains(ad[0])) {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
                 send(exchange, 200, "image/png", png.toByteArray());
