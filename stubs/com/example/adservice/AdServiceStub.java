@@ -5,13 +5,13 @@ package com.example.adservice;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -19,13 +19,13 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-import javax.imageio.ImageIO;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdServiceStub {
+    // the ads' images, beside this file (run from the project root)
+    private static final String IMAGES = "stubs/com/example/adservice";
     private final HttpServer server;
     private final int refreshRate;
     // each ad is {package, name, description}
@@ -80,11 +80,11 @@ public class AdServiceStub {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        for (String[] ad : ads) {
+        for (int i = 0; i < ads.size(); i++) {
+            String[] ad = ads.get(i);
             if (path.equals("/img/" + ad[0] + ".png") && !missingImages.contains(ad[0])) {
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
-                send(exchange, 200, "image/png", png.toByteArray());
+                // ad0.png (a blue circle) and ad1.png (an orange square), in turn, so the ads tell apart
+                send(exchange, 200, "image/png", Files.readAllBytes(Paths.get(IMAGES, "ad" + (i % 2) + ".png")));
                 return;
             }
         }

@@ -110,7 +110,7 @@ public class HeliInitAdTest {
         assertEquals("The first ad", handed.getApp_desc());
         assertEquals(stub.url("img/com.example.ada.png"), handed.getApp_img());
         assertEquals(stub.url("img_native/com.example.ada.png"), handed.getApp_img_native());
-        assertEquals(8, handed.getApp_bmp().getWidth());
+        assertEquals(64, handed.getApp_bmp().getWidth());
         assertTrue(stub.requests.contains("/interad.php " + APP));
         assertEquals(1, views("com.example.ada"));
         assertEquals(3, HeliInitAd.REFRESH_RATE);
